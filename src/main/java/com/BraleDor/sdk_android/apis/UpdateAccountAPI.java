@@ -1,0 +1,65 @@
+package com.BraleDor.sdk_android.apis;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.BraleDor.sdk_android.apis.core.BaseAPI;
+import com.BraleDor.sdk_android.apis.listener.MessageResponseListener;
+import com.BraleDor.sdk_android.helpers.DatabaseHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpdateAccountAPI extends BaseAPI{
+    private final String TAG = this.getClass().getSimpleName();
+    MessageResponseListener _listener = null;
+
+    public UpdateAccountAPI(Context context, String username, String password, String repeatPassword)
+    {
+        super(context);
+        url = "api/users/update-password";
+        Method = 1;
+        try {
+            String accessToken = DatabaseHelper.getInstance().getAccessToken();
+            APIParams.put("access_token", accessToken);
+            APIParams.put("client_id", "YG");
+            APIParams.put("username", username);
+            APIParams.put("password", password);
+            APIParams.put("repeat_password", repeatPassword);
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    public void setListener(MessageResponseListener listener)
+    {
+        _listener = listener;
+    }
+
+    @Override
+    public void onSuccess(String statusCode, JSONObject response) {
+        Log.d(TAG, statusCode);
+        try {
+            int code = response.getInt("code");
+            String message = response.getString("message");
+            _listener.onSuccess(message);
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onError(int statusCode, JSONObject response) {
+        Log.e(TAG, response.toString());
+        try {
+            String message = response.getString("message");
+            _listener.onError(message);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
