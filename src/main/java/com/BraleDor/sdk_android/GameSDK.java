@@ -173,6 +173,7 @@ public class GameSDK {
         GetID();
         fetchGAID();
         fetchFCMToken();
+        handleDynamicLinkIntent(context);
     }
 
 

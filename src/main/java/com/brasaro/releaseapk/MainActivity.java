@@ -95,6 +95,7 @@ public class MainActivity extends UnityPlayerActivity implements AuthCallback
         SDK = GameSDK.getInstance();
         AccountListenerService.getInstance().setAuthListener(this);
         SDK.init(this);
+        checkAppVersion();
 
         startScreenshotObserver();
     }

@@ -64,7 +64,7 @@ public abstract class BaseAPI implements APIListener {
 
         // Query parameters are appended only for GET and POST; other methods send url unchanged.
         if (Method == Request.Method.GET || Method == Request.Method.POST) {
-            url = buildURI(url, APIParams).toString();
+            url = buildURI(url.split("\\?")[0], APIParams).toString();
         }
 
         // Only the path is logged; the query may carry tokens or passwords
@@ -135,7 +135,8 @@ public abstract class BaseAPI implements APIListener {
 
     /**
      * On success, the stored access token replaces the access_token parameter and Request() runs
-     * again. On failure, only authCallback hears of it, and only if one is registered.
+     * again. On failure, the stored access token is cleared, so the next login shows the form, and
+     * authCallback hears of it if one is registered.
      */
     private void refreshTokenRequest() {
         RefreshTokenAPI api = new RefreshTokenAPI(_context);
@@ -154,6 +155,7 @@ public abstract class BaseAPI implements APIListener {
             @Override
             public void onError(String message) {
                 Log.e("RefreshTokenAPI", message);
+                DatabaseHelper.getInstance().setAccessToken("");
                 if (authCallback != null) authCallback.onLoginFail(message);
             }
         });  api.Request();

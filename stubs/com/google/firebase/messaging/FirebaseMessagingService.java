@@ -1,0 +1,20 @@
+// Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.FirebaseMessagingService:
+// a plain Service base; a test or the start delivers a message by calling onMessageReceived.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
+    }
+}
