@@ -40,7 +40,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,13 +55,13 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionPlayer {
-    private static String sessionFile;
     private MainActivity activity;
     private int messagesSeen, toastsSeen;
     private final Map<Integer, Boolean> notificationsSeen = new HashMap<>();
 
     public static void main(String[] args) {
-        sessionFile = args.length > 0 ? args[0] : "src/test/session/sample.txt";
+        // A system property: Robolectric loads this class again in its own class loader
+        System.setProperty("session", args.length > 0 ? args[0] : "src/test/session/sample.txt");
         Result result = new JUnitCore().run(SessionPlayer.class);
         for (Failure f : result.getFailures()) System.out.println(f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -73,7 +73,7 @@ public class SessionPlayer {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(0);
         report("start");
-        for (String line : Files.readAllLines(Paths.get(sessionFile), StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("session")), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("\n>> " + line);
@@ -165,7 +165,7 @@ public class SessionPlayer {
             String[] m = sent.get(messagesSeen);
             System.out.println("   game <- " + m[1] + " " + m[2]);
         }
-        List<Toast> toasts = ShadowApplication.getInstance().getShownToasts();
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Toast t = toasts.get(toastsSeen);
             String text = t.getView() != null ? texts(t.getView())
