@@ -90,7 +90,7 @@ public class SignUpAPI extends BaseAPI{
                 String userName = data.getString("user_name");
                 UserLogin newLogin = new UserLogin(userID,  access_token, userName);
                 _listener.onSuccess(newLogin);
-                if(newuser == 1)
+                if(data.has("newuser") && data.getInt("newuser") == 1)
                 {
                     GameSDK.getInstance().identifyUserToTikTok(String.valueOf(newLogin.getUserId()), newLogin.getUserName(), "", "");
                     GameSDK.getInstance().trackEventReg("{\"event\":\"complete_registration\"}", userID, _loginType);
