@@ -8,8 +8,8 @@
  * client_key). A token made stale by expireAccessTokens() is answered 401 once, then forgotten; an
  * unknown token gets 400 (api/game/payment: 401). Mailed codes are printed: [mail] code N to EMAIL.
  *
- * Alone, from the project root: javac -d OUT -cp GSON_JAR stubs/gameserver/GameServer.java
- *   java -cp OUT:GSON_JAR gameserver.GameServer [--min-version-code N [--optional-update]]
+ * Alone, from the project root: mvn -B -q compile exec:java -Dexec.mainClass=gameserver.GameServer
+ *   [-Dexec.args="--min-version-code N [--optional-update]"]
  * Tests and the start call start() and the static hooks. Robolectric may load this class in more
  * than one class loader; the hooks reach the running server through a control function kept in
  * the System properties, whichever loader started it.
