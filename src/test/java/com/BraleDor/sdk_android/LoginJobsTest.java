@@ -219,7 +219,7 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job27LanguageChoiceSetsLocaleAndKeepsLoginDialog() {
+    public void job27LanguageChoiceShowsItsStringsAndKeepsLoginDialog() {
         launch();
         activity.sdkLogin();
         settle();
@@ -227,9 +227,9 @@ public class LoginJobsTest extends AppTestBase {
         click(R.id.language_text);
         assertTrue(dialog() instanceof LanguageSelectionDialog);
         ListView list = (ListView) view(R.id.language_list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         settle();
-        assertEquals("vi", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Daftar", ((TextView) login.findViewById(R.id.nav_register_text)).getText().toString());
         assertFalse(dialog().isShowing());
         assertTrue(login.isShowing());
         login.findViewById(R.id.nav_register_text).performClick();
