@@ -132,14 +132,13 @@ public class GameSDK {
     }
 
     /**
-     * appContext is set only by the first call, and later calls with another Activity keep the
-     * first one. loadingDialog is rebuilt from the Activity passed each time.
+     * appContext is the Activity passed to the latest call, so a recreated Activity replaces the
+     * destroyed one. loadingDialog is rebuilt from the Activity passed each time.
      * handleDynamicLinkIntent casts appContext to Activity, which holds because only an Activity
      * is stored.
      */
     public void init(Activity context) {
-        if (appContext == null)
-            appContext = context;
+        appContext = context;
 
         // The flag lives on the singleton, so the permission request happens at most once per
         // process even if init() runs again.
@@ -159,6 +158,7 @@ public class GameSDK {
         mAuth = FirebaseAuth.getInstance();
         mLoginManager = LoginManager.getInstance();
         authCallback = AccountListenerService.getInstance().getAuthListener();
+        if (billingInApp != null) billingInApp.onDestroy();
         billingInApp = new GooglePlayBillingService(appContext);
         // initTrackingFirebase must come before GetID, whose posted task uses mFirebaseAnalytics.
         // TikTok and Adjust are not started here; initRemoteConfig starts them once its fetch
@@ -297,9 +297,8 @@ public class GameSDK {
 
         Adjust.initSdk(adjustConfig);
 
-        // Tokens load after Adjust.initSdk. The default "{}" is not empty, so it always parses and
-        // replaces the map, even with zero entries. Whenever the Remote Config value parses,
-        // tokens passed to setAdjustEventTokens before this point are discarded.
+        // Tokens load after Adjust.initSdk. A Remote Config mapping with entries replaces tokens
+        // passed to setAdjustEventTokens before this point; the default "{}" leaves them.
         loadAdjustEventTokensFromRemoteConfig();
 
         Log.d("AdjustSDK", "Adjust SDK initialized successfully");
@@ -327,8 +326,8 @@ public class GameSDK {
         try {
             String packageName = appContext.getPackageName();
             String tokensJson = mFirebaseRemoteConfig.getString(getValidRemoteConfigKey(packageName, "adjust_event_tokens"));
-            // An empty string leaves the current map as it is. Malformed JSON throws before
-            // setAdjustEventTokens, so the current map is kept in that case too.
+            // An empty string or an empty object leaves the current map as it is. Malformed JSON
+            // throws before setAdjustEventTokens, so the current map is kept in that case too.
             if (!tokensJson.isEmpty()) {
                 org.json.JSONObject jsonObject = new org.json.JSONObject(tokensJson);
                 java.util.Map<String, String> tokens = new java.util.HashMap<>();
@@ -339,7 +338,7 @@ public class GameSDK {
                     tokens.put(key, jsonObject.getString(key));
                 }
 
-                setAdjustEventTokens(tokens);
+                if (!tokens.isEmpty()) setAdjustEventTokens(tokens);
                 Log.d("AdjustSDK", "Successfully loaded " + tokens.size() + " event tokens from Remote Config");
             }
         } catch (org.json.JSONException e) {
@@ -707,9 +706,8 @@ public class GameSDK {
         params.putString("fb_currency", currency);
         params.putString("fb_content_type", "foxcoin");
 
-        // The Float widens to double, and BigDecimal(double) keeps the exact binary value: 4.99f
-        // becomes about 4.9899998, not 4.99.
-        BigDecimal purchaseAmount = new BigDecimal(value);
+        // Built from the Float's decimal text, so 4.99f gives 4.99, not its binary value.
+        BigDecimal purchaseAmount = new BigDecimal(value.toString());
         // Currency.getInstance throws IllegalArgumentException for a code that is not ISO 4217 and
         // NullPointerException for null. Neither is caught here, so both the Facebook purchase and
         // the Firebase event are skipped and the exception leaves trackEventPurchase.
@@ -904,9 +902,8 @@ public class GameSDK {
             String eventToken = getAdjustEventToken(eventName);
             AdjustEvent adjustEvent = new AdjustEvent(eventToken);
 
-            // Revenue is the float amount widened to double, so the same binary rounding as in the
-            // Facebook path applies.
-            adjustEvent.setRevenue(value.doubleValue(), currency);
+            // Revenue is read from the Float's decimal text, as in the Facebook path.
+            adjustEvent.setRevenue(Double.parseDouble(value.toString()), currency);
 
             adjustEvent.addCallbackParameter("event_name", eventName);
             adjustEvent.addCallbackParameter("device_id", GAID != null ? GAID : Utilities.getDeviceId(appContext));
@@ -1284,9 +1281,13 @@ public class GameSDK {
     }
 
     /**
-     * Adjust is paused here rather than in an onPause hook, so from Adjust's view the app stays
-     * active from onResume until this call.
+     * Adjust is paused whenever the activity leaves the foreground, so background time is not
+     * counted as an active session.
      */
+    public void onPause() {
+        Adjust.onPause();
+    }
+
     public void onDestroy() {
         if (billingInApp == null) return;
         billingInApp.onDestroy();
@@ -1492,12 +1493,11 @@ public class GameSDK {
                 if (task.isSuccessful()) {
                     // Runs only after a successful fetch, so a failed fetch leaves the active
                     // values unchanged.
-                    mFirebaseRemoteConfig.activate();
                     Log.d("RemoteConfig", "Force refresh completed successfully");
-                    // Only the Adjust event-token map is reloaded here. The TikTok app id and the
-                    // Adjust app token and environment were read when those SDKs started, and they
-                    // keep those values until init() runs again.
-                    loadAdjustEventTokensFromRemoteConfig();
+                    // Only the Adjust event-token map is reloaded here, once the fetched values are
+                    // active. The TikTok app id and the Adjust app token and environment were read
+                    // when those SDKs started, and they keep those values until init() runs again.
+                    mFirebaseRemoteConfig.activate().addOnCompleteListener(activated -> loadAdjustEventTokensFromRemoteConfig());
                 } else {
                     Log.e("RemoteConfig", "Force refresh failed");
                 }

@@ -217,11 +217,13 @@ public class MainActivity extends UnityPlayerActivity implements AuthCallback
     private Uri copyToGallery(File src) {
         try {
             // Display name comes from the current time in ms, e.g. snapshot_123456.jpg, under
-            // Pictures/snapshot. The source bytes are copied unchanged, with no re-encoding.
-            String fileName = "snapshot_" + System.currentTimeMillis() + ".jpg";
+            // Pictures/snapshot. The source bytes are copied unchanged, with no re-encoding, so a
+            // PNG keeps the .png name and type.
+            boolean png = src.getName().toLowerCase().endsWith(".png");
+            String fileName = "snapshot_" + System.currentTimeMillis() + (png ? ".png" : ".jpg");
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-            cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            cv.put(MediaStore.Images.Media.MIME_TYPE, png ? "image/png" : "image/jpeg");
             cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/snapshot");
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             // A null Uri makes the caller fall back to fileProviderUri.
@@ -265,10 +267,15 @@ public class MainActivity extends UnityPlayerActivity implements AuthCallback
             share.putExtra(Intent.EXTRA_STREAM, uri);
             // Lets the app chosen in the share sheet read the content Uri.
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            // The id is the low 31 bits of the current time, so it is never negative and each
+            // notification stacks rather than replacing the last. Two posted in the same
+            // millisecond share an id.
+            int id = (int) (System.currentTimeMillis() & 0x7fffffff);
             // Android 12 and later reject a PendingIntent without an explicit mutability flag;
-            // FLAG_IMMUTABLE satisfies that.
+            // FLAG_IMMUTABLE satisfies that. The request code is the notification's id, so each
+            // notification keeps its own PendingIntent and image.
             PendingIntent pi = PendingIntent.getActivity(
-                    this, 0, Intent.createChooser(share, "Share screenshot"),
+                    this, id, Intent.createChooser(share, "Share screenshot"),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification n = new NotificationCompat.Builder(this, "screenshot")
@@ -278,10 +285,7 @@ public class MainActivity extends UnityPlayerActivity implements AuthCallback
                     .setAutoCancel(true)
                     .setContentIntent(pi)
                     .build();
-            // The id is the low 31 bits of the current time, so it is never negative and each
-            // notification stacks rather than replacing the last. Two posted in the same
-            // millisecond share an id.
-            nm.notify((int) (System.currentTimeMillis() & 0x7fffffff), n);
+            nm.notify(id, n);
         } catch (Exception e) {
             Log.e("PHOTO_SAVE", "postShareNotification failed", e);
         }
@@ -294,6 +298,24 @@ public class MainActivity extends UnityPlayerActivity implements AuthCallback
         super.onResume();
         if (SDK != null) {
             SDK.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (SDK != null) {
+            SDK.onPause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the screenshot polling, so a destroyed activity is not kept and polled on.
+        mScreenshotPoller.removeCallbacksAndMessages(null);
+        if (SDK != null) {
+            SDK.onDestroy();
         }
     }
 
@@ -725,11 +747,13 @@ public class MainActivity extends UnityPlayerActivity implements AuthCallback
                 Log.d(TAG, "Using default filename: " + photoName);
             }
 
+            // A .png name gets PNG data; any other name gets JPEG.
+            boolean png = photoName.toLowerCase().endsWith(".png");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Use media store for Android 10 (API 29) and above
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, photoName);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+                values.put(MediaStore.MediaColumns.MIME_TYPE, png ? "image/png" : "image/jpeg");
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + folderName);
                 
                 Uri imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -739,7 +763,7 @@ public class MainActivity extends UnityPlayerActivity implements AuthCallback
                 if (imageUri != null) {
                     try (OutputStream fos = getContentResolver().openOutputStream(imageUri)) {
                         if (fos != null) {
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, fos);
                             Log.d(TAG, "Photo saved successfully to " + folderName);
                             Toast.makeText(this, "Photo saved to gallery", Toast.LENGTH_SHORT).show();
                             sendCallBack("OnSavePhotoSuccess", null);
@@ -757,7 +781,7 @@ public class MainActivity extends UnityPlayerActivity implements AuthCallback
 
                 File imageFile = new File(albumDir, photoName);
                 try (FileOutputStream fos = new FileOutputStream(imageFile)) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, fos);
                     fos.flush();
                     fos.close();
 

@@ -160,7 +160,7 @@ public class PaymentJobsTest extends AppTestBase {
         assertTrue(Adjust.events.toString(), Adjust.events.stream().anyMatch(e -> e.endsWith(" revenue 5.0 USD") && e.contains("role_id=r9")));
         assertTrue(TikTokBusinessSdk.events.toString(), TikTokBusinessSdk.events.stream().anyMatch(e -> e.startsWith("Purchase ")
                 && e.contains("\"currency\":\"USD\"") && e.contains("\"description\":\"coin.usd5\"")));
-        assertTrue(AppEventsLogger.events.toString(), AppEventsLogger.events.stream().anyMatch(e -> e.startsWith("fb_mobile_purchase 5 USD")));
+        assertTrue(AppEventsLogger.events.toString(), AppEventsLogger.events.stream().anyMatch(e -> e.startsWith("fb_mobile_purchase 5.0 USD")));
     }
 
     @Test

@@ -153,7 +153,7 @@ public class TrackingTest extends AppTestBase {
         assertEquals("USD", fb.get("currency"));
         assertEquals("o1", fb.get("orderId"));
         assertEquals("coin.usd2", fb.get("item_id"));
-        assertTrue(AppEventsLogger.events.toString(), AppEventsLogger.events.get(0).startsWith("fb_mobile_purchase 2 USD {"));
+        assertTrue(AppEventsLogger.events.toString(), AppEventsLogger.events.get(0).startsWith("fb_mobile_purchase 2.0 USD {"));
         assertEquals("USD", ev(TikTokBusinessSdk.events, "Purchase").get("currency"));
         assertTrue(Adjust.events.toString(), Adjust.events.get(0).endsWith(" revenue 2.0 USD"));
         assertEquals("o1", ev(Adjust.events, "abc999").get("order_id"));
@@ -194,6 +194,10 @@ public class TrackingTest extends AppTestBase {
     public void forceRefreshBringsTopupIdsWebTopUpAndAdjustTokens() throws Exception {
         launch();
         GameSDK sdk = GameSDK.getInstance();
+        sdk.setAdjustEventTokens(Collections.singletonMap("login", "myLogin"));
+        refresh("promo_text", "no tokens published");
+        sdk.trackEvent("{\"event\":\"login\"}");
+        assertEquals("an empty mapping keeps the game's", "login", ev(Adjust.events, "myLogin").get("event_name"));
         FirebaseRemoteConfig.publish(RC + "web_topup_enabled", "true");
         FirebaseRemoteConfig.publish(RC + "adjust_event_tokens", "{\"login\":\"newLogin\"}");
         refresh("topup_product_ids", "[\"coin.usd5\",\"coin.usd20\"]");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.view.View;
 
 import com.BraleDor.sdk_android.AppTestBase;
 import com.BraleDor.sdk_android.GameSDK;
+import com.BraleDor.sdk_android.helpers.Utilities;
 import com.BraleDor.sdk_android.services.AccountListenerService;
 import com.BraleDor.sdk_android.services.PushNotificationService;
 import com.adjust.sdk.Adjust;
@@ -274,6 +276,25 @@ public class StartTest extends AppTestBase {
         poll();
         assertEquals(3, inserts().size());
         assertTrue(notifications().size() >= 2);
+        assertEquals("each notification shares its own image", notifications().size(), notifications().stream()
+                .map(x -> shadowOf(x.contentIntent).getSavedIntent().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                        .getParcelableExtra(Intent.EXTRA_STREAM).toString()).distinct().count());
+    }
+
+    @Test
+    public void recreatedActivityTakesOverDialogsAndScreenshotWatch() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        launch();
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        activity.sdkLogin();
+        settle();
+        assertSame(activity, Utilities.getActivity(dialog().getContext()));
+        image(dir, "after.png");
+        poll();
+        assertEquals(1, notifications().size());
+        assertEquals("the destroyed activity polls no more", 1, inserts().size());
     }
 
     @Test

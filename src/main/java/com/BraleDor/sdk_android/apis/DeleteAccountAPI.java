@@ -44,7 +44,11 @@ public class DeleteAccountAPI extends BaseAPI{
         try {
             int code = msg.getInt("code");
             String message = msg.getString("message");
-            _listener.onSuccess(message);
+            if (code == 1) {
+                _listener.onSuccess(message);
+            } else {
+                _listener.onError(message);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -46,8 +46,8 @@ public class RefreshTokenAPI extends BaseAPI {
             int code = msg.getInt("code");
             String message = msg.getString("message");
             int status = msg.getInt("status");
-            // Only status 200 with code 1 stores tokens and notifies the listener. Any other
-            // response changes nothing and makes no call.
+            // Only status 200 with code 1 stores tokens and calls onSuccess. Any other response, or
+            // one missing a field, changes nothing and calls onError.
             if (status == 200 && code == 1){
                 JSONObject data = msg.getJSONObject("data");
                 String access_token = data.getString("access_token");
@@ -59,10 +59,13 @@ public class RefreshTokenAPI extends BaseAPI {
                 DatabaseHelper.getInstance().setRefreshToken(refresh_token);
 
                 _listener.onSuccess(message);
+            } else {
+                _listener.onError(message);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            _listener.onError(e.getMessage());
         }
     }
 

@@ -64,7 +64,8 @@ public class SignInAPI extends BaseAPI{
 
     @Override
     public void onSuccess(String statusCode, JSONObject response) {
-        Log.d(TAG, statusCode);
+        // The response carries the new tokens, so its body is not logged
+        Log.d(TAG, "Sign-in response received");
         try {
 
             int code = response.getInt("code");
@@ -86,6 +87,9 @@ public class SignInAPI extends BaseAPI{
                 GameSDK.getInstance().identifyUserToTikTok(String.valueOf(newLogin.getUserId()), newLogin.getUserName(), "", "");
                 GameSDK.getInstance().trackEventReg("{\"event\":\"login\"}", userID, LoginType.NEXT_ID);
                 TikTokBusinessSdk.trackTTEvent(EventName.LOGIN);
+            }
+            else {
+                _listener.onError(message);
             }
         }
         catch (Exception ex)

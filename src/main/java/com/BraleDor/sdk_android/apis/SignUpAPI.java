@@ -70,11 +70,12 @@ public class SignUpAPI extends BaseAPI{
 
     @Override
     public void onSuccess(String statusCode, JSONObject response) {
-        Log.d(TAG, statusCode);
+        // The response carries the new tokens, so its body is not logged
+        Log.d(TAG, "Sign-up response received");
         try {
 
             int code = response.getInt("code");
-            int newuser = response.getInt("newuser");
+            int newuser = response.optInt("newuser");
             String message = response.getString("message");
             int status = response.getInt("status");
             if(status == 200&&code == 1)
@@ -101,6 +102,9 @@ public class SignUpAPI extends BaseAPI{
                     GameSDK.getInstance().trackEventReg("{\"event\":\"login\"}", userID, _loginType);
                     TikTokBusinessSdk.trackTTEvent(EventName.LOGIN);
                 }
+            }
+            else {
+                _listener.onError(message);
             }
 
         }

@@ -44,7 +44,11 @@ public class UpdatePasswordAPI extends BaseAPI{
         try {
             int code = response.getInt("code");
             String message = response.getString("message");
-            _listener.onSuccess(message);
+            if (code == 1) {
+                _listener.onSuccess(message);
+            } else {
+                _listener.onError(message);
+            }
         }
         catch(Exception ex)
         {

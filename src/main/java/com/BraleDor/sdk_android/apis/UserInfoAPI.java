@@ -63,13 +63,16 @@ public class UserInfoAPI  extends BaseAPI{
                 JSONObject data = response.getJSONObject("data");
                 int userID = data.getInt("user_id");
                 String username = data.getString("username");
-                String email = data.getString("email");
-                String phone = data.getString("phone");
+                String email = data.optString("email");
+                String phone = data.optString("phone");
                 boolean next_id = data.getBoolean("next_id");
 
                 UserInfo userInfo = new UserInfo(userID, username, email, next_id);
                 DatabaseHelper.getInstance().setUserInfo(userInfo);
                 _listener.onSuccess(userInfo);
+            }
+            else {
+                _listener.onError(message);
             }
         }
         catch (Exception ex)

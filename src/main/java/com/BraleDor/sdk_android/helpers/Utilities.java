@@ -25,6 +25,7 @@ import com.BraleDor.sdk_android.helpers.secure.OSCrypt;
 import com.BraleDor.sdk_android.models.enums.Language;
 import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 
@@ -36,6 +37,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutionException;
 import java.util.regex.Pattern;
 
 /**
@@ -51,18 +53,19 @@ public class Utilities {
      * Returns the Firebase ID token of the currently logged-in user.
      *
      * @return the Firebase ID token of the currently logged-in user, or null if no user is logged in
-     * or the token could not be read
+     * or the token could not be read. A token that is still loading is waited for, which works only
+     * off the main thread.
      */
     public static String getFirebaseToken() {
         final FirebaseUser user = GameSDK.getInstance().mAuth.getCurrentUser();
         if (user != null) {
             final Task<GetTokenResult> task = user.getIdToken(false);
             try {
-                String token = task.getResult().getToken();
+                String token = (task.isComplete() ? task.getResult() : Tasks.await(task)).getToken();
                 // Save token to local DB
                 DatabaseHelper.getInstance().setAccessToken(token);
                 return token;
-            } catch (IllegalStateException | RuntimeExecutionException exception) {
+            } catch (IllegalStateException | RuntimeExecutionException | ExecutionException | InterruptedException exception) {
                 Log.e("BaseAPI", "getFirebaseToken" + exception.getMessage());
             }
         }

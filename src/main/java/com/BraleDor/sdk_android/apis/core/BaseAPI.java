@@ -48,6 +48,7 @@ public abstract class BaseAPI implements APIListener {
      * onError.
      */
     private boolean isRetry = false;
+    private static RequestQueue requestQueue;
 
     protected BaseAPI(Context _context) {
         this._context = _context;
@@ -72,23 +73,24 @@ public abstract class BaseAPI implements APIListener {
         StringRequest request = new StringRequest(Method, ID_DOMAIN+url,
                 response -> {
                     try {
-                        // A body that is not valid JSON only prints a stack trace, and neither
-                        // callback fires.
                         onSuccess(response, new JSONObject(response));
                     } catch (JSONException e) {
+                        // A body that is not valid JSON goes to onError with the body as its message.
                         e.printStackTrace();
+                        onError(200, errorBody(200, response));
                     }
                 },
                 error -> {
-                    // Failures with no response body, such as timeouts or no connection, are only
-                    // logged. The listener is not called.
+                    // Failures with no response body, such as timeouts or no connection, go to
+                    // onError with status 0 and the error as the message.
                     if(error.networkResponse != null && error.networkResponse.data != null) {
                         String json = new String(error.networkResponse.data, StandardCharsets.UTF_8);
                         try {
                             JSONObject jsonObject = new JSONObject(json);
-                            // The status comes from the JSON "status" field, not the HTTP code. If
-                            // the field is missing, the exception is only logged.
-                            int status = jsonObject.getInt("status");
+                            // The status comes from the JSON "status" field, else the HTTP code. A
+                            // body without a message gets the body itself as its message.
+                            int status = jsonObject.optInt("status", error.networkResponse.statusCode);
+                            if (!jsonObject.has("message")) jsonObject.put("message", json);
                             // The first 401 refreshes the token and resends the request. A 401 on
                             // the resend goes to onError.
                             if (status == 401) {
@@ -105,9 +107,11 @@ public abstract class BaseAPI implements APIListener {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(TAG, e.getMessage());
+                            onError(error.networkResponse.statusCode, errorBody(error.networkResponse.statusCode, json));
                         }
                     } else {
                         Log.e(TAG,"NetworkResponse Err: "+ Uri.parse(url).getPath());
+                        onError(0, errorBody(0, String.valueOf(error)));
                     }
                 })
         {
@@ -127,8 +131,10 @@ public abstract class BaseAPI implements APIListener {
         // 60 s timeout with 0 retries, so Volley never resends on its own. Only the 401 path
         // resends.
         request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
-        // A new queue is created for each request.
-        RequestQueue requestQueue = Volley.newRequestQueue(_context);
+        // One queue serves every request, so its dispatcher threads are started only once.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(_context.getApplicationContext());
+        }
         requestQueue.add(request);
 
     }
@@ -159,6 +165,16 @@ public abstract class BaseAPI implements APIListener {
                 if (authCallback != null) authCallback.onLoginFail(message);
             }
         });  api.Request();
+    }
+
+    /**
+     * The body handed to onError when the server sent none that can be read.
+     */
+    private static JSONObject errorBody(int status, String message) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("status", status);
+        body.put("message", message);
+        return new JSONObject(body);
     }
 
     /**
