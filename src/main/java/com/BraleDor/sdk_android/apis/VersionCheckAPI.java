@@ -87,6 +87,9 @@ public class VersionCheckAPI extends BaseAPI {
         //   "force_update": true
         // }
         Log.e(TAG, "Version Check Error Response (statusCode: " + statusCode + "): " + response.toString());
+        // Status 0 means no answer at all (timeout, no connection): that is no verdict on the
+        // version, so no update dialog closes the game and the player can sign in once online.
+        if (statusCode == 0) return;
         
         try {
             // Parse error response fields
