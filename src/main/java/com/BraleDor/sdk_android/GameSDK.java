@@ -573,20 +573,6 @@ public class GameSDK {
             // Role events take their name from "upload_type" and the server id from "area".
             // user_id comes from local storage, not from the JSON.
             String eventName = eventDetails.optString("upload_type");
-            String role_name = eventDetails.optString("role_name");
-            String server_id = eventDetails.optString("area");
-            String server_name = eventDetails.optString("server_name");
-            String role_level = eventDetails.optString("level");
-            String role_id = eventDetails.optString("role_id");
-            String vip = eventDetails.optString("vip");
-            String create_time = eventDetails.optString("create_time");
-            String gid = eventDetails.optString("gid");
-            String balance = eventDetails.optString("balance");
-            String remain_coins = eventDetails.optString("role_sum");
-            String faction = eventDetails.optString("party_name");
-            String combat_power = eventDetails.optString("power");
-            String time = eventDetails.optString("level_time");
-            String type_buy = eventDetails.optString("op_type");
             String user_id =  String.valueOf(DatabaseHelper.getInstance().getUserId());
 
             if (isAdjustOnlyEvent(eventName)) {
@@ -661,10 +647,10 @@ public class GameSDK {
             JSONObject eventDetails = new JSONObject(jsonString);
             String eventName = eventDetails.optString("event");
             if (isAdjustOnlyEvent(eventName)) {
-                sendEventToAdjust2(eventName, user_id, user_type);
+                sendEventToAdjustReg(eventName, user_id, user_type);
             } else {
-                sendEventToFirebase2(eventName, user_id, user_type);
-                sendEventToAdjust2(eventName, user_id, user_type);
+                sendEventToFirebaseReg(eventName, user_id, user_type);
+                sendEventToAdjustReg(eventName, user_id, user_type);
             }
         } catch (JSONException e) {
             Log.e(TAG2, "Error parsing JSON in trackEvent: " + e.getMessage());
@@ -679,7 +665,7 @@ public class GameSDK {
             // value throws NullPointerException or NumberFormatException, which the JSONException
             // handler does not catch, so it reaches the caller before any event is sent. Any
             // exception escaping the Firebase step also stops the TikTok and Adjust sends.
-            sendEventToFirebase3(eventName, user_id, role_id, server_id, level, Float.valueOf(value), currency, item_id, item_category, orderId);
+            sendEventToFirebasePurchase(eventName, user_id, role_id, server_id, level, Float.valueOf(value), currency, item_id, item_category, orderId);
             sendEventToTikTokPurchase(eventName, user_id, role_id, server_id, level, Float.valueOf(value), currency, item_id, item_category, orderId);
             sendEventToAdjustPurchase(eventName, user_id, role_id, server_id, level, Float.valueOf(value), currency, item_id, item_category, orderId);
         } catch (JSONException e) {
@@ -687,7 +673,7 @@ public class GameSDK {
         }
     }
 
-    private void sendEventToFirebase3(String eventName, String user_id, String role_id, String server_id, String level, Float value, String currency, String item_id, String item_category, String orderId) {
+    private void sendEventToFirebasePurchase(String eventName, String user_id, String role_id, String server_id, String level, Float value, String currency, String item_id, String item_category, String orderId) {
         String deviceId =  GAID != null ? GAID : Utilities.getDeviceId(appContext);
         Bundle params = new Bundle();
         params.putString("country_type", getCountryCode());
@@ -723,7 +709,7 @@ public class GameSDK {
      * user_id goes to Firebase as an int here, whereas role and purchase events send it as a
      * string.
      */
-    private void sendEventToFirebase2(String eventName, int user_id, LoginType user_type) {
+    private void sendEventToFirebaseReg(String eventName, int user_id, LoginType user_type) {
                 String deviceId =  GAID != null ? GAID : Utilities.getDeviceId(appContext);
                 Bundle params = new Bundle();
                 params.putString("country_type", getCountryCode());
@@ -1426,11 +1412,11 @@ public class GameSDK {
                     // The web page opens only for a non-store install with web top-up enabled.
                     // Every other combination gets the in-app top-up dialog.
                     if (!isFromStore && isWebTopupEnabled) {
-                        // Case B: APK installed + web topup enabled -> open topup web
+                        // APK installed + web topup enabled -> open topup web
                         openTopUpPage();
                     } else {
-                        // Case A: APK installed + web topup disabled -> show topup dialog
-                        // Case C: Installed from store -> show topup dialog (no web option)
+                        // APK installed + web topup disabled -> show topup dialog
+                        // Installed from store -> show topup dialog (no web option)
                         TopUpDialog topupDialog = new TopUpDialog(activity, "", "");
                         topupDialog.show();
                     }
@@ -1505,21 +1491,20 @@ public class GameSDK {
         }
     }
 
-    private void sendEventToAdjust2(String eventName, int userId, LoginType userType) {
+    private void sendEventToAdjustReg(String eventName, int userId, LoginType userType) {
         try {
             String eventToken = getAdjustEventToken(eventName);
             AdjustEvent adjustEvent = new AdjustEvent(eventToken);
 
-            // Both locals read the same stored id, and the Adjust user_id parameter is that stored
-            // id. The userId argument appears only in the log line.
+            // The Adjust user_id parameter is the stored id. The userId argument appears only in
+            // the log line.
             int clientUserId = DatabaseHelper.getInstance().getUserId();
-            int getUserId = DatabaseHelper.getInstance().getUserId();
             if (clientUserId > 0) {
                 adjustEvent.addCallbackParameter("uid_rf", String.valueOf(clientUserId));
             }
             adjustEvent.addCallbackParameter("event_name", eventName);
             adjustEvent.addCallbackParameter("device_id", GAID != null ? GAID : Utilities.getDeviceId(appContext));
-            adjustEvent.addCallbackParameter("user_id", String.valueOf(getUserId));
+            adjustEvent.addCallbackParameter("user_id", String.valueOf(clientUserId));
             adjustEvent.addCallbackParameter("user_type", String.valueOf(userType));
 
             addCommonDeviceParameters(adjustEvent);
