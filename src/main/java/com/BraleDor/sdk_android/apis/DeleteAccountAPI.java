@@ -26,9 +26,8 @@ public class DeleteAccountAPI extends BaseAPI{
         // params were put before the failure.
         try{
 
-            // Despite the variable name, this holds the stored access token.
-            String _userId = DatabaseHelper.getInstance().getAccessToken();
-            APIParams.put("access_token", _userId );
+            String _accessToken = DatabaseHelper.getInstance().getAccessToken();
+            APIParams.put("access_token", _accessToken );
             APIParams.put("client_id", "YG");
         }catch (Exception ex){
             ex.printStackTrace();

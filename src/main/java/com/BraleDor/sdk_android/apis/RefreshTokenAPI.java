@@ -28,8 +28,7 @@ public class RefreshTokenAPI extends BaseAPI {
             APIParams.put("grant_type", "refresh_token");
             // The signature covers the three params above and is added last, so it never covers
             // itself. Any param put after this line would be unsigned.
-            String signature = sign(APIParams);
-            APIParams.put("signature", signature );
+            APIParams.put("signature", sign(APIParams));
         }catch (Exception ex){
             ex.printStackTrace();
         }

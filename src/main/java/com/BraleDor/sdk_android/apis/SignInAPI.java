@@ -9,6 +9,7 @@ import com.BraleDor.sdk_android.apis.listener.LoginResponseListener;
 import com.BraleDor.sdk_android.helpers.DatabaseHelper;
 import com.BraleDor.sdk_android.models.UserLogin;
 import com.BraleDor.sdk_android.models.enums.LoginType;
+import com.android.volley.Request;
 import com.tiktok.TikTokBusinessSdk;
 import com.tiktok.appevents.base.EventName;
 
@@ -25,7 +26,7 @@ public class SignInAPI extends BaseAPI{
     {
         super(context);
         url = "api/auths/token";
-        Method = 1;
+        Method = Request.Method.POST;
         try {
 
             String loweruserName = username.toLowerCase(Locale.ROOT);
@@ -63,7 +64,7 @@ public class SignInAPI extends BaseAPI{
     }
 
     @Override
-    public void onSuccess(String statusCode, JSONObject response) {
+    public void onSuccess(String result, JSONObject response) {
         // The response carries the new tokens, so its body is not logged
         Log.d(TAG, "Sign-in response received");
         try {

@@ -9,6 +9,7 @@ import com.BraleDor.sdk_android.apis.listener.LoginResponseListener;
 import com.BraleDor.sdk_android.helpers.DatabaseHelper;
 import com.BraleDor.sdk_android.models.UserLogin;
 import com.BraleDor.sdk_android.models.enums.LoginType;
+import com.android.volley.Request;
 import com.tiktok.TikTokBusinessSdk;
 import com.tiktok.appevents.base.EventName;
 
@@ -26,7 +27,7 @@ public class SignUpAPI extends BaseAPI{
     {
         super(context);
         url = "api/users/register";
-        Method = 1;
+        Method = Request.Method.POST;
         _loginType= type;
         try {
 
@@ -69,7 +70,7 @@ public class SignUpAPI extends BaseAPI{
     }
 
     @Override
-    public void onSuccess(String statusCode, JSONObject response) {
+    public void onSuccess(String result, JSONObject response) {
         // The response carries the new tokens, so its body is not logged
         Log.d(TAG, "Sign-up response received");
         try {

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.BraleDor.sdk_android.apis.core.BaseAPI;
 import com.BraleDor.sdk_android.apis.listener.MessageResponseListener;
 import com.BraleDor.sdk_android.helpers.DatabaseHelper;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +19,7 @@ public class UpdateEmailAPI extends BaseAPI{
     {
         super(context);
         url = "api/users/update-email";
-        Method = 1;
+        Method = Request.Method.POST;
         try {
             String accessToken = DatabaseHelper.getInstance().getAccessToken();
             APIParams.put("access_token", accessToken);
@@ -38,8 +39,8 @@ public class UpdateEmailAPI extends BaseAPI{
     }
 
     @Override
-    public void onSuccess(String statusCode, JSONObject response) {
-        Log.d(TAG, statusCode);
+    public void onSuccess(String result, JSONObject response) {
+        Log.d(TAG, result);
         try {
             int code = response.getInt("code");
             String message = response.getString("message");

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.BraleDor.sdk_android.apis.core.BaseAPI;
 import com.BraleDor.sdk_android.apis.listener.MessageResponseListener;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +18,7 @@ public class UpdateForgotPasswordAPI extends BaseAPI{
     {
         super(context);
         url = "api/users/forget-password";
-        Method = 1;
+        Method = Request.Method.POST;
         try {
             APIParams.put("client_id", "YG");
             APIParams.put("password", password);
@@ -38,8 +39,8 @@ public class UpdateForgotPasswordAPI extends BaseAPI{
     }
 
     @Override
-    public void onSuccess(String statusCode, JSONObject response) {
-        Log.d(TAG, statusCode);
+    public void onSuccess(String result, JSONObject response) {
+        Log.d(TAG, result);
         try {
             int code = response.getInt("code");
             String message = response.getString("message");

@@ -8,6 +8,7 @@ import com.BraleDor.sdk_android.apis.core.BaseAPI;
 import com.BraleDor.sdk_android.apis.listener.UserInformationResponseListener;
 import com.BraleDor.sdk_android.helpers.DatabaseHelper;
 import com.BraleDor.sdk_android.models.UserInfo;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class UserInfoAPI  extends BaseAPI{
     {
         super(context);
         url = "api/users";
-        Method = 1;
+        Method = Request.Method.POST;
         try {
             String accessToken = DatabaseHelper.getInstance().getAccessToken();
             String firebase_id = GameSDK.getInstance().FirebaseID;
@@ -51,8 +52,8 @@ public class UserInfoAPI  extends BaseAPI{
 
 
     @Override
-    public void onSuccess(String statusCode, JSONObject response) {
-        Log.d(TAG, statusCode);
+    public void onSuccess(String result, JSONObject response) {
+        Log.d(TAG, result);
         try {
 
             int code = response.getInt("code");

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.BraleDor.sdk_android.apis.core.BaseAPI;
 import com.BraleDor.sdk_android.apis.listener.VersionCheckListener;
+import com.android.volley.Request;
 
 import org.json.JSONObject;
 
@@ -17,7 +18,7 @@ public class VersionCheckAPI extends BaseAPI {
     public VersionCheckAPI(Context context) {
         super(context);
         url = "api/game/check_version";
-        Method = 1;
+        Method = Request.Method.POST;
         try {
             // Get package name and version information
             PackageManager pm = context.getPackageManager();
@@ -47,9 +48,9 @@ public class VersionCheckAPI extends BaseAPI {
     }
 
     @Override
-    public void onSuccess(String statusCode, JSONObject response) {
+    public void onSuccess(String result, JSONObject response) {
         // Log SUCCESS response
-        Log.d(TAG, "Version Check Success Response: " + statusCode);
+        Log.d(TAG, "Version Check Success Response: " + result);
         try {
             // Parse success response
             // Example: {"allow_login":true,"status":200}

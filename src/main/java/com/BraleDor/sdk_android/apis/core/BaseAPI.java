@@ -214,10 +214,7 @@ public abstract class BaseAPI implements APIListener {
      */
     protected String sign(Map<String, String> params) {
 
-        String buildString = buildString(params);
-        String string = buildString + Guard.clientKey(_context.getAssets());
-
-        return OSCrypt.MD5(string);
+        return OSCrypt.MD5(buildString(params) + Guard.clientKey(_context.getAssets()));
     }
 
     /**
