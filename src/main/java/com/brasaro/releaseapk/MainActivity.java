@@ -825,20 +825,16 @@ public class MainActivity extends UnityPlayerActivity implements AuthCallback
             }
             
             @Override
-            public void onVersionInvalid(String msgText, String linkDown, boolean isForce) {
+            public void onVersionInvalid(String message, String downloadUrl, boolean forceUpdate) {
                 Log.e(TAG, "Version is invalid!");
-                Log.e(TAG, "Message: " + msgText);
-                Log.e(TAG, "Download URL: " + linkDown);
-                Log.e(TAG, "Force Update: " + isForce);
-                
-                final String finalMessage = msgText;
-                final String finalDownloadUrl = linkDown;
-                final boolean finalForceUpdate = isForce;
+                Log.e(TAG, "Message: " + message);
+                Log.e(TAG, "Download URL: " + downloadUrl);
+                Log.e(TAG, "Force Update: " + forceUpdate);
                 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showUpdateDialog(finalMessage, finalDownloadUrl, finalForceUpdate);
+                        showUpdateDialog(message, downloadUrl, forceUpdate);
                     }
                 });
             }

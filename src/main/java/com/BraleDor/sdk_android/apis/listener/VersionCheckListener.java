@@ -1,8 +1,8 @@
 package com.BraleDor.sdk_android.apis.listener;
 
 /**
- * Outcome of an SDK version check. The invalid case carries the message, the version and
- * forceUpdate.
+ * Outcome of an SDK version check. The invalid case carries the message, the download URL
+ * and forceUpdate.
  */
 public interface VersionCheckListener {
 
@@ -15,8 +15,8 @@ public interface VersionCheckListener {
      * Gọi khi phiên bản SDK không hợp lệ.
      *
      * @param message    Thông báo lỗi.
-     * @param sdkVersion Phiên bản SDK.
+     * @param downloadUrl Đường dẫn tải bản cập nhật.
      * @param forceUpdate Trạng thái cập nhật bắt buộc của SDK.
      */
-    void onVersionInvalid(String message, String sdkVersion, boolean forceUpdate);
+    void onVersionInvalid(String message, String downloadUrl, boolean forceUpdate);
 }
