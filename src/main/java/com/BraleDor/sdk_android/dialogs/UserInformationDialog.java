@@ -81,23 +81,23 @@ public class UserInformationDialog extends CustomDialog implements View.OnClickL
         mLoginManager = GameSDK.getInstance().mLoginManager;
         mGoogleSignInClient = GameSDK.getInstance().mGoogleSignInClient;
 
-        ImageButton closeBtn = (ImageButton) findViewById(R.id.close_image_btn);
+        ImageButton closeBtn = findViewById(R.id.close_image_btn);
         closeBtn.setOnClickListener(this);
 
-        changePass = (TextView) findViewById(R.id.change_password_text);
-        TextView deleteAccount = (TextView) findViewById(R.id.delete_account_text);
-        nextIdLink = (TextView) findViewById(R.id.account_link_text);
-        emailLink = (TextView) findViewById(R.id.email_link_text);
-        userId = (TextView) findViewById(R.id.user_id_text);
-        username = (TextView) findViewById(R.id.username_text);
-        email = (TextView) findViewById(R.id.email_text);
+        changePass = findViewById(R.id.change_password_text);
+        TextView deleteAccount = findViewById(R.id.delete_account_text);
+        nextIdLink = findViewById(R.id.account_link_text);
+        emailLink = findViewById(R.id.email_link_text);
+        userId = findViewById(R.id.user_id_text);
+        username = findViewById(R.id.username_text);
+        email = findViewById(R.id.email_text);
 
         changePass.setOnClickListener(this);
         deleteAccount.setOnClickListener(this);
         nextIdLink.setOnClickListener(this);
         emailLink.setOnClickListener(this);
 
-        AppCompatButton signOutBtn = (AppCompatButton) findViewById(R.id.sign_out_btn);
+        AppCompatButton signOutBtn = findViewById(R.id.sign_out_btn);
         signOutBtn.setOnClickListener(this);
 
         // Navigation
@@ -130,8 +130,7 @@ public class UserInformationDialog extends CustomDialog implements View.OnClickL
         // With no stored user, the views keep their layout contents.
         UserInfo userInfo = DatabaseHelper.getInstance().getUserInfo();
         if (userInfo != null) {
-            int userIdInt = userInfo.getUserId();
-            userId.setText(String.valueOf(userIdInt));
+            userId.setText(String.valueOf(userInfo.getUserId()));
             username.setText(userInfo.getUsername());
             email.setText(userInfo.getEmail());
 

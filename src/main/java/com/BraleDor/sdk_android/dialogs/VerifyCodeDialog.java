@@ -53,19 +53,19 @@ public class VerifyCodeDialog extends CustomDialog implements View.OnClickListen
     }
 
     private void onInitialization() {
-        ImageButton closeBtn = (ImageButton) findViewById(R.id.close_image_btn);
+        ImageButton closeBtn = findViewById(R.id.close_image_btn);
         // INVISIBLE rather than GONE keeps the button's space, so the surrounding views keep their
         // positions.
         closeBtn.setVisibility(View.INVISIBLE);
         closeBtn.setOnClickListener(this);
 
 
-        ImageButton backBtn = (ImageButton) findViewById(R.id.back_image_btn);
+        ImageButton backBtn = findViewById(R.id.back_image_btn);
         backBtn.setOnClickListener(this);
 
-        verifyCodeInput = (EditText)findViewById(R.id.verify_code_input);
+        verifyCodeInput = findViewById(R.id.verify_code_input);
 
-        AppCompatButton agreeBtn = (AppCompatButton) findViewById(R.id.agree_btn);
+        AppCompatButton agreeBtn = findViewById(R.id.agree_btn);
         agreeBtn.setOnClickListener(this);
     }
 

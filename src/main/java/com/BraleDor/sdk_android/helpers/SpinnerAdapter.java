@@ -45,7 +45,7 @@ public class SpinnerAdapter<T extends IItem> extends ArrayAdapter<T> {
     private View getCustomView(int position, ViewGroup parent) {
         T item = getItem(position);
         View view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
-        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        TextView textView = view.findViewById(android.R.id.text1);
         textView.setText(String.format("%s", (item != null ? item.getValue() : "")));
         return view;
     }

@@ -92,9 +92,9 @@ public class Utilities {
      */
     @NonNull
     public static String getIsoDate(@NonNull final Date date) {
-        final SimpleDateFormat iSO_INSTANT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        iSO_INSTANT.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return iSO_INSTANT.format(date);
+        final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return isoFormat.format(date);
     }
 
     /**
@@ -105,12 +105,12 @@ public class Utilities {
      */
     @NonNull
     public static Date getDateFromIsoDateString(@NonNull final String dateString) {
-        final SimpleDateFormat iSO_INSTANT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        iSO_INSTANT.setTimeZone(TimeZone.getTimeZone("UTC"));
+        final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Date date = new Date();
         try {
-            date = iSO_INSTANT.parse(dateString);
+            date = isoFormat.parse(dateString);
         } catch (ParseException exception) {
             exception.printStackTrace();
         }
@@ -238,7 +238,7 @@ public class Utilities {
     @SuppressLint("HardwareIds")
     @NonNull
     public static String getDeviceId(@NonNull final Context context) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Use ANDROID_ID
             return Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
@@ -287,7 +287,7 @@ public class Utilities {
         final Locale myLocale = new Locale(lang.toString());
         final Resources res = context.getResources();
         final Configuration conf = res.getConfiguration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             final LocaleList localeList = new LocaleList(myLocale);
             LocaleList.setDefault(localeList);
             conf.setLocales(localeList);

@@ -93,13 +93,13 @@ public class PushNotificationService extends FirebaseMessagingService {
                     getSystemService(Context.NOTIFICATION_SERVICE);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "sdk_android_372";
-                String Description = "YOUR_NOTIFICATION_CHANNEL_DESCRIPTION";
+                String description = "YOUR_NOTIFICATION_CHANNEL_DESCRIPTION";
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 // This channel id must match the one given to NotificationCompat.Builder below.
                 // Creating an existing channel again keeps the importance the user set, so this
                 // can run for every message.
                 NotificationChannel mChannel = new NotificationChannel("com.BraleDor.sdk_android.SDK_ANDROID", name, importance);
-                mChannel.setDescription(Description);
+                mChannel.setDescription(description);
                 mNotificationManager.createNotificationChannel(mChannel);
             }
             // The cast keeps the low 32 bits of the millisecond clock. The id can therefore be

@@ -18,14 +18,14 @@ public class CustomDialog extends Dialog {
     }
 
     public void showLoadingView() {
-        RelativeLayout loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        RelativeLayout loadingView = findViewById(R.id.loadingView);
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
         }
     }
 
     public void hideLoadingView() {
-        RelativeLayout loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+        RelativeLayout loadingView = findViewById(R.id.loadingView);
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
         }
